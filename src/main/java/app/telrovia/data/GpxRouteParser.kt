@@ -76,7 +76,7 @@ object GpxRouteParser {
                 altitudeMeters = elevations[index].roundToInt()
             )
         }
-        val profile = buildList {
+        val profile = buildList<ElevationPoint> {
             rawProfile.forEach { point ->
                 // Si dos puntos caen en la misma distancia, se conserva el último.
                 if (lastOrNull()?.distanceKm == point.distanceKm) set(lastIndex, point) else add(point)
@@ -104,18 +104,18 @@ object GpxRouteParser {
                 .coerceIn(0.0, cumulativeMeters.last() / 1_000.0)
                 .toFloat()
             RouteMarker(
-                number = markerNumber,
-                label = point.name?.takeIf { it.isNotBlank() } ?: "Punto de ruta $markerNumber",
+                id = markerNumber,
+                name = point.name?.takeIf { it.isNotBlank() } ?: "Punto de ruta $markerNumber",
                 distanceKm = distanceKm,
                 altitudeMeters = point.elevationMeters?.roundToInt() ?: altitudeAt(profile, distanceKm)
             )
         }
         return RouteData(
             name = xmlRouteName?.takeIf { it.isNotBlank() } ?: fallbackName,
-            totalDistanceKm = totalKm,
-            ascentMeters = ascentMeters,
+            distanceKm = totalKm,
+            totalAscentMeters = ascentMeters,
             profile = profile,
-            routeCoords = routeCoords,
+            coordinates = routeCoords,
             markers = markers
         )
     }

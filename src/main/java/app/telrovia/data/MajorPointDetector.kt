@@ -15,9 +15,9 @@ object MajorPointDetector {
 
     fun detect(route: RouteData): List<RouteMarker> {
         val points = route.profileBetween(
-            startKm = 0f,
-            endKm = route.distanceKm,
-            sampleCount = route.profile.size,
+            startDistanceKm = 0f,
+            endDistanceKm = route.distanceKm,
+            maxPoints = route.profile.size,
         )
         // With fewer than three samples there is no inner point to turn on.
         if (points.size < 3) return emptyList()
@@ -61,8 +61,8 @@ object MajorPointDetector {
             }
             .map { extreme ->
                 val refined = route.rawProfileBetween(
-                    startKm = max(0f, extreme.point.distanceKm - REFINEMENT_RADIUS_KM),
-                    endKm = min(route.distanceKm, extreme.point.distanceKm + REFINEMENT_RADIUS_KM),
+                    startDistanceKm = max(0f, extreme.point.distanceKm - REFINEMENT_RADIUS_KM),
+                    endDistanceKm = min(route.distanceKm, extreme.point.distanceKm + REFINEMENT_RADIUS_KM),
                 )
                 // The sampled point may miss the true extreme, so take the highest or lowest raw
                 // point within 50 m, clamped to the route.
@@ -84,10 +84,10 @@ object MajorPointDetector {
                     // each kind on its own: Cima 1, Valle 1, Cima 2.
                     RouteMarker(
                         id = AUTO_MARKER_ID_BASE + index,
-                        label = label,
+                        name = label,
                         distanceKm = extreme.point.distanceKm,
                         altitudeMeters = extreme.point.altitudeMeters,
-                        isAutomatic = true,
+                        isAutoDetected = true,
                     )
                 }
             }

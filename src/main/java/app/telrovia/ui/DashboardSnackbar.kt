@@ -2,7 +2,7 @@ package app.telrovia.ui
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showDashboardSnackbar(
+internal suspend fun showDashboardSnackbar(
     snackbarHostState: SnackbarHostState,
     message: String,
 ) {

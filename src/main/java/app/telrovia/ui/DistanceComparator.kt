@@ -2,7 +2,7 @@ package app.telrovia.ui
 
 import app.telrovia.data.RouteMarker
 
-private class DistanceComparator : Comparator<RouteMarker> {
+internal class DistanceComparator : Comparator<RouteMarker> {
     /**
      * Ascending by distanceKm; markers at equal distance compare as zero.
      */

@@ -8,4 +8,4 @@ import app.telrovia.data.ReleaseUpdateClient
 /**
  * Hands the release to ReleaseUpdateClient to download and verify.
  */
-private suspend fun downloadApk(context: Context, release: AppRelease) = ReleaseUpdateClient.downloadAndVerify(context, release)
+internal suspend fun downloadApk(context: Context, release: AppRelease) = ReleaseUpdateClient.downloadAndVerify(context, release)

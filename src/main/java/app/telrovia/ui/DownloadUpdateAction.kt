@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DownloadUpdateAction(
+internal class DownloadUpdateAction(
     private val updateState: MutableState<AppUpdateUiState>,
     private val coroutineScope: CoroutineScope,
     private val context: Context

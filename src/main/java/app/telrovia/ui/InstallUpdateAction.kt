@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-private class InstallUpdateAction(
+internal class InstallUpdateAction(
     private val updateState: MutableState<AppUpdateUiState>,
     private val context: Context
 ) : () -> Unit {

@@ -5,5 +5,5 @@ import android.content.Context
 import app.telrovia.data.ReleaseUpdateClient
 
 // Checks for a release newer than the installed versionCode.
-private suspend fun latestRelease(context: Context) =
+internal suspend fun latestRelease(context: Context) =
     ReleaseUpdateClient.checkForUpdate(context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode)

@@ -3,6 +3,7 @@ package app.telrovia.ui
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.OpenableColumns
 
 import app.telrovia.data.GpxRouteParser
 import app.telrovia.data.RouteData
@@ -10,7 +11,7 @@ import app.telrovia.data.RouteData
 import java.io.IOException
 
 // Reads and parses the selected GPX file.
-private suspend fun loadRoute(
+internal suspend fun loadRoute(
     context: Context,
     uri: Uri,
     fallbackName: String?,
@@ -30,7 +31,13 @@ private suspend fun loadRoute(
         ?: throw IOException("No se pudo abrir el archivo seleccionado.")
     // The stream is closed even when parsing throws.
     val route = stream.use { input ->
-        GpxRouteParser.parse(input, routeName = sourceName)
+        GpxRouteParser.parse(input, fallbackName = sourceName)
     }
     return route to sourceName
 }
+
+// The document's shown name, or null when the provider gives none.
+internal fun Context.queryDisplayName(uri: Uri): String? =
+    contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+        if (cursor.moveToFirst()) cursor.getString(0) else null
+    }

@@ -15,10 +15,10 @@ internal class RideStateReceiver(private val rideState: MutableState<RideUiState
         val accuracyMeters = intent.getFloatExtra("accuracy_meters", -1f)
         rideState.value = RideUiState(
             isActive = intent.getBooleanExtra("active", false),
-            traveledDistanceKm = distanceKm.takeIf { it >= 0f },
+            distanceKm = distanceKm.takeIf { it >= 0f },
             accuracyMeters = accuracyMeters.takeIf { it >= 0f },
             isOffRoute = intent.getBooleanExtra("off_route", false),
-            errorKey = intent.getStringExtra("error")
+            error = intent.getStringExtra("error")
         )
     }
 }
