@@ -38,6 +38,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -106,7 +107,6 @@ internal fun Dashboard(
                 state.route = route
                 state.routeUri = uri
                 state.selectedDistanceKm = 0f
-                state.visibleRange = RouteWindow(0f, route.distanceKm)
                 recentRoutes = RecentRouteStore(context).add(uri, name)
             } catch (error: CancellationException) {
                 throw error
@@ -266,6 +266,8 @@ private fun ProfileChart(
     currentDistanceKm: Float?,
     compact: Boolean,
 ) {
+    // The chart starts on the whole route each time it enters the screen or gets another route.
+    LaunchedEffect(route) { state.visibleRange = RouteWindow(0f, route.distanceKm) }
     AltitudeProfileChart(
         modifier = modifier,
         route = route,
