@@ -64,7 +64,7 @@ class DashboardTest {
         tapChart { click(center) }
         text("Punto seleccionado: 6.7 km · 100 m").assertExists()
         tapChart { doubleClick(center) }
-        text("Vista: 4.2 km – 9.2 km").assertExists()
+        text("Vista: 1.7 km – 11.7 km").assertExists()
     }
 
     @Test
@@ -102,7 +102,7 @@ class DashboardTest {
     fun pictureInPictureShowsOnlyTheProfile() {
         open()
         tapChart { doubleClick(center) }
-        text("Vista: 0.0 km – 2.5 km").assertExists()
+        text("Vista: 0.0 km – 5.0 km").assertExists()
         icon("Imagen en imagen").performClick()
         val activity = compose.activity
         assertTrue(activity.isInPictureInPictureMode)

@@ -116,8 +116,8 @@ fun AltitudeProfileChart(
                     onDoubleTap = {
                         val center = currentDistanceState.value ?: selectedDistanceState.value
                         val next = when (doubleTapPreset) {
-                            // The value is the window's width around the point, clipped at the
-                            // route ends, so the window is narrower near the start or finish.
+                            // The value is a radius, clipped at the route ends, so this window can
+                            // be up to 10 km wide and narrower near the start or finish.
                             0 -> viewportAround(route.distanceKm, center, 5f)
                             1 -> viewportAround(route.distanceKm, center, 10f)
                             2 -> viewportAround(route.distanceKm, center, 20f)
@@ -368,9 +368,9 @@ private fun segmentColor(
     }
 }
 
-private fun viewportAround(totalDistanceKm: Float, centerDistanceKm: Float, widthKm: Float): ProfileViewport {
-    val start = (centerDistanceKm - widthKm / 2).coerceAtLeast(0f)
-    val end = (centerDistanceKm + widthKm / 2).coerceAtMost(totalDistanceKm)
+private fun viewportAround(totalDistanceKm: Float, centerDistanceKm: Float, radiusKm: Float): ProfileViewport {
+    val start = (centerDistanceKm - radiusKm).coerceAtLeast(0f)
+    val end = (centerDistanceKm + radiusKm).coerceAtMost(totalDistanceKm)
     return ProfileViewport(start, end)
 }
 
