@@ -3,6 +3,7 @@ package app.telrovia
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -25,6 +26,7 @@ class DashboardTest {
     private fun await(t: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun open(file: File = route()) { compose.importGpx(file); await("Punto seleccionado") }
     private fun reopen() { compose.activityRule.scenario.recreate(); text("ruta.gpx").performScrollTo().performClick(); await("Punto seleccionado") }
+    private fun granted() = compose.activity.contentResolver.persistedUriPermissions.map { it.uri.lastPathSegment }
     private fun tapChart(at: TouchInjectionScope.() -> Unit) = icon("Gráfico de elevación").performTouchInput(at).also { compose.mainClock.advanceTimeBy(500) }
 
     @Test
@@ -42,6 +44,11 @@ class DashboardTest {
         icon("Gráfico de elevación").assertExists()
         text("Fuente").assertExists()
         text("ruta.gpx").assertExists()
+        // The failed imports above released their grants; a failed import of a recent route's file keeps its entry's.
+        assertEquals(listOf("ruta.gpx"), granted())
+        compose.importGpx(file("ruta.gpx", gpx(Triple(40.0, 0.0, 100))))
+        await("al menos dos puntos")
+        assertEquals(listOf("ruta.gpx"), granted())
     }
 
     @Test

@@ -111,6 +111,9 @@ internal fun Dashboard(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
+                // A failed import keeps no grant, unless the recent list's entry for this uri holds it.
+                val recent = RecentRouteStore(context)
+                if (persistPermission && recent.load().none { it.uri == uri }) recent.releasePermission(uri)
                 showDashboardSnackbar(snackbarHostState, error.message ?: "No se pudo abrir la ruta.")
             }
         }
