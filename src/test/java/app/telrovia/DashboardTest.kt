@@ -1,5 +1,7 @@
 package app.telrovia
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.io.File
@@ -10,6 +12,8 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
@@ -72,6 +76,13 @@ class DashboardTest {
         text("Punto seleccionado: 6.7 km · 100 m").assertExists()
         tapChart { doubleClick(center) }
         text("Vista: 1.7 km – 11.7 km").assertExists()
+    }
+
+    @Test @Config(qualifiers = "w120dp") @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun pointLabelWiderThanTheChartStillDraws() {
+        open()
+        val view = compose.activity.window.decorView
+        view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
     }
 
     @Test

@@ -337,8 +337,8 @@ private fun DrawScope.drawPointLabel(
     val boxHeight = 22.dp.toPx()
     val boxWidth = textPaint.measureText(text) + horizontalPadding * 2
     // The box sits 9 dp to the right of the point and is clamped to stay 2 dp inside the canvas
-    // edges.
-    val left = (pointX + 9.dp.toPx()).coerceIn(2.dp.toPx(), size.width - boxWidth - 2.dp.toPx())
+    // edges; a box wider than the canvas keeps its left edge.
+    val left = (pointX + 9.dp.toPx()).coerceAtMost(size.width - boxWidth - 2.dp.toPx()).coerceAtLeast(2.dp.toPx())
     // The box is placed 8 dp above the point and pushed back inside the plot area near the top or
     // bottom.
     val boxTop = (pointY - boxHeight - 8.dp.toPx()).coerceIn(top, bottom - boxHeight)
