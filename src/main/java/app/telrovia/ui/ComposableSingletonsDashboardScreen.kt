@@ -12,14 +12,14 @@ import androidx.compose.runtime.Composable
 
 /**
  * Holds composable lambdas that capture no state, so each is created once and reused on every
- * recomposition. Each key repeats the number in its property name.
+ * recomposition. Each key is a fixed number that identifies its lambda.
  */
-internal object `ComposableSingletons$DashboardScreenKt` {
+internal object ComposableSingletonsDashboardScreen {
     /**
      * Tint is read from MaterialTheme inside the block, so it follows the theme in effect at each
      * composition, not at object creation.
      */
-    internal val `lambda$-2133416402` = ComposableLambdaInstance(
+    internal val pictureInPictureIcon = ComposableLambdaInstance(
         key = -2133416402,
         block = @Composable { Icon(
             imageVector = Icons.Default.PictureInPictureAlt,
@@ -28,7 +28,7 @@ internal object `ComposableSingletons$DashboardScreenKt` {
         ) }
     )
 
-    internal val `lambda$-1774002065` = ComposableLambdaInstance(
+    internal val addMarkerIcon = ComposableLambdaInstance(
         key = -1774002065,
         block = @Composable { Icon(
             imageVector = Icons.Default.AddLocationAlt,
@@ -37,7 +37,7 @@ internal object `ComposableSingletons$DashboardScreenKt` {
         ) }
     )
 
-    internal val `lambda$599169884` = ComposableLambdaInstance(
+    internal val settingsIcon = ComposableLambdaInstance(
         key = 599169884,
         block = @Composable { Icon(
             imageVector = Icons.Default.Settings,
@@ -47,12 +47,12 @@ internal object `ComposableSingletons$DashboardScreenKt` {
     )
 
     // TextButton content, runs in the button's RowScope
-    internal val `lambda$-1262352139` = ComposableLambdaInstance(
+    internal val saveLabel = ComposableLambdaInstance(
         key = -1262352139,
         block = @Composable { _: RowScope -> Text("Guardar") }
     )
 
-    internal val `lambda$-774305033` = ComposableLambdaInstance(
+    internal val cancelLabel = ComposableLambdaInstance(
         key = -774305033,
         block = @Composable { _: RowScope -> Text("Cancelar") }
     )
@@ -60,12 +60,12 @@ internal object `ComposableSingletons$DashboardScreenKt` {
     /**
      * Takes no RowScope parameter, so it fits plain composable slots, not button content.
      */
-    internal val `lambda$1058438268` = ComposableLambdaInstance(
+    internal val editMarkerTitle = ComposableLambdaInstance(
         key = 1058438268,
         block = @Composable { Text("Editar marcador") }
     )
 
-    internal val `lambda$-754416873` = ComposableLambdaInstance(
+    internal val markerNameLabel = ComposableLambdaInstance(
         key = -754416873,
         block = @Composable { Text("Nombre del marcador") }
     )
@@ -74,7 +74,7 @@ internal object `ComposableSingletons$DashboardScreenKt` {
      * Has the same RowScope shape as the Guardar and Cancelar blocks, so it can serve as button
      * content.
      */
-    internal val `lambda$180298213` = ComposableLambdaInstance(
+    internal val detectMajorPointsLabel = ComposableLambdaInstance(
         key = 180298213,
         block = @Composable { _: RowScope -> Text("Detectar puntos principales") }
     )

@@ -12,12 +12,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object ComposableSingletonsSettingsScreen {
     /**
      * No tint is given, so Icon falls back to the surrounding content color. AutoMirrored flips
      * the arrow in right-to-left layouts.
      */
-    internal val `lambda$-1988029414` = ComposableLambdaInstance(
+    internal val backIcon = ComposableLambdaInstance(
         key = -1988029414,
         block = @Composable { Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -26,18 +26,18 @@ internal object `ComposableSingletons$SettingsScreenKt` {
     )
 
     // OutlinedButton content, runs in the button's RowScope
-    internal val `lambda$1489262948` = ComposableLambdaInstance(
+    internal val clearRecentRoutesLabel = ComposableLambdaInstance(
         key = 1489262948,
         block = @Composable { _: RowScope -> Text("Vaciar lista") }
     )
 
-    internal val `lambda$-2047892202` = ComposableLambdaInstance(
+    internal val altoPageLabel = ComposableLambdaInstance(
         key = -2047892202,
         block = @Composable { _: RowScope -> Text("Abrir página de Alto") }
     )
 
     // Card content, runs in the card's ColumnScope
-    internal val `lambda$-1842264406` = ComposableLambdaInstance(
+    internal val trackingNoticeContent = ComposableLambdaInstance(
         key = -1842264406,
         block = @Composable { _: ColumnScope ->
             Text(
@@ -49,7 +49,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
         }
     )
 
-    internal val `lambda$1141256875` = ComposableLambdaInstance(
+    internal val aboutLabel = ComposableLambdaInstance(
         key = 1141256875,
         block = @Composable { _: RowScope -> Text("Acerca de esta app") }
     )
@@ -58,7 +58,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
      * This is the same arrow as the first back icon but with a different description, so screen
      * readers name the settings screen as the destination.
      */
-    internal val `lambda$-700735715` = ComposableLambdaInstance(
+    internal val backToSettingsIcon = ComposableLambdaInstance(
         key = -700735715,
         block = @Composable { Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -69,12 +69,12 @@ internal object `ComposableSingletons$SettingsScreenKt` {
     /**
      * Takes the button's RowScope like the other labels here, and the text alone fills the button.
      */
-    internal val `lambda$-1407366459` = ComposableLambdaInstance(
+    internal val personalSiteLabel = ComposableLambdaInstance(
         key = -1407366459,
         block = @Composable { _: RowScope -> Text("Sitio web personal") }
     )
 
-    internal val `lambda$1521815534` = ComposableLambdaInstance(
+    internal val youTubeChannelLabel = ComposableLambdaInstance(
         key = 1521815534,
         block = @Composable { _: RowScope -> Text("Canal de YouTube") }
     )

@@ -76,7 +76,7 @@ internal class DashboardState {
     var visibleRange by mutableStateOf<RouteWindow?>(null)
 }
 
-private val icons = `ComposableSingletons$DashboardScreenKt`
+private val icons = ComposableSingletonsDashboardScreen
 
 @Composable
 internal fun Dashboard(
@@ -172,8 +172,8 @@ internal fun Dashboard(
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Alto", style = MaterialTheme.typography.headlineMedium, modifier = Modifier.weight(1f))
-                IconButton(onClick = onEnterPictureInPicture, content = icons.`lambda$-2133416402`)
-                IconButton(onClick = onOpenSettings, content = icons.`lambda$599169884`)
+                IconButton(onClick = onEnterPictureInPicture, content = icons.pictureInPictureIcon)
+                IconButton(onClick = onOpenSettings, content = icons.settingsIcon)
             }
             val route = state.route
             if (route == null) {
@@ -189,11 +189,11 @@ internal fun Dashboard(
                             val distanceKm = state.selectedDistanceKm
                             saveMarkers(state.markers + RouteMarker(id, "Marcador $id", distanceKm, route.altitudeAt(distanceKm), isUserCreated = true))
                         },
-                        content = icons.`lambda$-1774002065`,
+                        content = icons.addMarkerIcon,
                     )
                     TextButton(
                         onClick = { saveMarkers(state.markers.filterNot { it.isAutoDetected } + MajorPointDetector.detect(route)) },
-                        content = icons.`lambda$180298213`,
+                        content = icons.detectMajorPointsLabel,
                     )
                 }
                 if (ride.isActive) {
@@ -232,8 +232,8 @@ internal fun Dashboard(
         var name by remember(marker.id) { mutableStateOf(marker.name) }
         AlertDialog(
             onDismissRequest = { editingMarker = null },
-            title = icons.`lambda$1058438268`,
-            text = { OutlinedTextField(value = name, onValueChange = { name = it }, label = icons.`lambda$-754416873`, singleLine = true) },
+            title = icons.editMarkerTitle,
+            text = { OutlinedTextField(value = name, onValueChange = { name = it }, label = icons.markerNameLabel, singleLine = true) },
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -241,10 +241,10 @@ internal fun Dashboard(
                         editingMarker = null
                     },
                     enabled = name.isNotBlank(),
-                    content = icons.`lambda$-1262352139`,
+                    content = icons.saveLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { editingMarker = null }, content = icons.`lambda$-774305033`) },
+            dismissButton = { TextButton(onClick = { editingMarker = null }, content = icons.cancelLabel) },
         )
     }
 }

@@ -48,7 +48,7 @@ private const val ALTO_PAGE_URL = "https://telrovia.example/alto"
 private const val PERSONAL_SITE_URL = "https://telrovia.example/"
 private const val YOUTUBE_CHANNEL_URL = "https://telrovia.example/youtube"
 
-private val labels = `ComposableSingletons$SettingsScreenKt`
+private val labels = ComposableSingletonsSettingsScreen
 
 private fun openLink(context: Context, url: String) {
     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
@@ -86,7 +86,7 @@ internal fun SettingsPage(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        PageHeader("Configuración", onBack, labels.`lambda$-1988029414`)
+        PageHeader("Configuración", onBack, labels.backIcon)
         Text("Pantalla", style = MaterialTheme.typography.titleMedium)
         SettingSwitch("Unidades imperiales (mi, ft)", settings.useImperialUnits) { onSettingsChange(settings.copy(useImperialUnits = it)) }
         SettingSwitch("Mostrar marcadores", settings.showRouteMarkers) { onSettingsChange(settings.copy(showRouteMarkers = it)) }
@@ -109,13 +109,13 @@ internal fun SettingsPage(
                 recentRoutes = emptyList()
             },
             enabled = recentRoutes.isNotEmpty(),
-            content = labels.`lambda$1489262948`,
+            content = labels.clearRecentRoutesLabel,
         )
         Text("Actualizaciones", style = MaterialTheme.typography.titleMedium)
         UpdateSection()
-        Card(modifier = Modifier.fillMaxWidth(), content = labels.`lambda$-1842264406`)
-        OutlinedButton(onClick = { openLink(context, ALTO_PAGE_URL) }, content = labels.`lambda$-2047892202`)
-        TextButton(onClick = onOpenAbout, content = labels.`lambda$1141256875`)
+        Card(modifier = Modifier.fillMaxWidth(), content = labels.trackingNoticeContent)
+        OutlinedButton(onClick = { openLink(context, ALTO_PAGE_URL) }, content = labels.altoPageLabel)
+        TextButton(onClick = onOpenAbout, content = labels.aboutLabel)
     }
 }
 
@@ -167,10 +167,10 @@ internal fun AboutPage(onBack: () -> Unit) {
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        PageHeader("Acerca de Alto", onBack, labels.`lambda$-700735715`)
+        PageHeader("Acerca de Alto", onBack, labels.backToSettingsIcon)
         Text("${stringResource(R.string.app_name)} $versionName", style = MaterialTheme.typography.titleMedium)
         Text("Sigue una ruta GPX con su perfil de altitud, sus marcadores y tu posición en directo.")
-        TextButton(onClick = { openLink(context, PERSONAL_SITE_URL) }, content = labels.`lambda$-1407366459`)
-        TextButton(onClick = { openLink(context, YOUTUBE_CHANNEL_URL) }, content = labels.`lambda$1521815534`)
+        TextButton(onClick = { openLink(context, PERSONAL_SITE_URL) }, content = labels.personalSiteLabel)
+        TextButton(onClick = { openLink(context, YOUTUBE_CHANNEL_URL) }, content = labels.youTubeChannelLabel)
     }
 }
