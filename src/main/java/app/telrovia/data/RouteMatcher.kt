@@ -59,7 +59,7 @@ class RouteMatcher(private val coordinates: List<RouteCoordinate>) {
         } else {
             // Stepping back one index keeps the segment that starts before the window's lower
             // edge.
-            val lower = lowerBound((previous - movementBudgetKm).coerceAtLeast(0f)).minus(1).coerceAtLeast(0)
+            val lower = (lowerBound((previous - movementBudgetKm).coerceAtLeast(0f)) - 1).coerceAtLeast(0)
             val upper = upperBound((previous + movementBudgetKm).coerceAtMost(coordinates.last().distanceKm))
                 .coerceAtMost(coordinates.lastIndex)
             lower..upper
@@ -98,7 +98,7 @@ class RouteMatcher(private val coordinates: List<RouteCoordinate>) {
 
         lastDistanceKm = accepted.distanceKm
         lastFixTimeMillis = fixTimeMillis
-        return RouteMatch(lastDistanceKm ?: accepted.distanceKm, accepted.crossTrackMeters, isOffRoute)
+        return RouteMatch(accepted.distanceKm, accepted.crossTrackMeters, isOffRoute)
     }
 
     // Projects points onto a local flat plane around the fix and finds the nearest segment point.
@@ -114,19 +114,19 @@ class RouteMatcher(private val coordinates: List<RouteCoordinate>) {
             if (segmentKm <= 0f) continue
             // Offsets of the segment ends from the fix in meters, on a flat plane scaled by
             // cos(latitude).
-            val westMeters = Math.toRadians(start.longitude - longitude) * earthRadiusMeters * cosLatitude
-            val southMeters = Math.toRadians(start.latitude - latitude) * earthRadiusMeters
-            val segmentEastMeters = Math.toRadians(end.longitude - longitude) * earthRadiusMeters * cosLatitude
-            val segmentNorthMeters = Math.toRadians(end.latitude - latitude) * earthRadiusMeters
-            val eastMeters = segmentEastMeters - westMeters
-            val northMeters = segmentNorthMeters - southMeters
-            val lengthSquared = eastMeters * eastMeters + northMeters * northMeters
+            val startEastMeters = Math.toRadians(start.longitude - longitude) * earthRadiusMeters * cosLatitude
+            val startNorthMeters = Math.toRadians(start.latitude - latitude) * earthRadiusMeters
+            val endEastMeters = Math.toRadians(end.longitude - longitude) * earthRadiusMeters * cosLatitude
+            val endNorthMeters = Math.toRadians(end.latitude - latitude) * earthRadiusMeters
+            val segmentEastMeters = endEastMeters - startEastMeters
+            val segmentNorthMeters = endNorthMeters - startNorthMeters
+            val lengthSquared = segmentEastMeters * segmentEastMeters + segmentNorthMeters * segmentNorthMeters
             if (lengthSquared <= 0.0) continue
             // Projection of the fix onto the segment, clamped to its endpoints.
-            val progress = (-(westMeters * eastMeters + southMeters * northMeters) / lengthSquared)
+            val progress = (-(startEastMeters * segmentEastMeters + startNorthMeters * segmentNorthMeters) / lengthSquared)
                 .coerceIn(0.0, 1.0)
-            val closestEast = westMeters + eastMeters * progress
-            val closestNorth = southMeters + northMeters * progress
+            val closestEast = startEastMeters + segmentEastMeters * progress
+            val closestNorth = startNorthMeters + segmentNorthMeters * progress
             val crossTrackMeters = sqrt(closestEast * closestEast + closestNorth * closestNorth)
             if (crossTrackMeters < bestCrossTrackMeters) {
                 bestCrossTrackMeters = crossTrackMeters
