@@ -55,9 +55,7 @@ object MajorPointDetector {
                 // Drops turns within 0.15 km of either end, so a 10 km route keeps 0.15..9.85 km.
                 // This also drops the start point, which is recorded as a summit when the route
                 // opens downhill.
-                val edgeStartKm = ROUTE_EDGE_MARGIN_KM
-                val edgeEndKm = route.distanceKm - ROUTE_EDGE_MARGIN_KM
-                it.point.distanceKm in edgeStartKm..edgeEndKm
+                it.point.distanceKm in ROUTE_EDGE_MARGIN_KM..route.distanceKm - ROUTE_EDGE_MARGIN_KM
             }
             .map { extreme ->
                 val refined = route.rawProfileBetween(

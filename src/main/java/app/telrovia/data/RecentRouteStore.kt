@@ -61,9 +61,9 @@ class RecentRouteStore(context: Context) {
     }
 
     private fun releaseReadPermission(uri: Uri) {
-        val delivered = appContext.contentResolver.persistedUriPermissions
-        if (delivered.isEmpty()) return
-        val hasReadPermission = delivered.any { permission ->
+        val persisted = appContext.contentResolver.persistedUriPermissions
+        if (persisted.isEmpty()) return
+        val hasReadPermission = persisted.any { permission ->
             permission.uri == uri && permission.isReadPermission
         }
         if (hasReadPermission) {

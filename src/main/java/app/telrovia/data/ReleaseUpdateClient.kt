@@ -121,7 +121,7 @@ internal object ReleaseUpdateClient {
       val contentLength = connection.contentLengthLong
       // The length is -1 when the server sends none. That case skips this check and relies on the
       // byte count below.
-      if (contentLength in 0..Long.MAX_VALUE && contentLength != release.apkSizeBytes) {
+      if (contentLength >= 0 && contentLength != release.apkSizeBytes) {
         throw IOException("El tamaño del APK descargado no coincide con el manifiesto.")
       }
 

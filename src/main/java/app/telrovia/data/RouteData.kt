@@ -79,13 +79,10 @@ data class RouteData(
 
         // Keep the lowest and highest point of each bucket so that peaks and
         // dips survive the down-sampling.
-        val extremeBuckets = maxPoints
-            .minus(2)
-            .div(2)
+        val extremeBuckets = (maxPoints - 2) / 2
         // 4000 points with maxPoints 1600 give 799 buckets and stride 6, at most 2 + 2 * 667 =
         // 1336 points.
-        val stride = ceil((source.size - 2).toDouble() / extremeBuckets)
-            .toInt()
+        val stride = ceil((source.size - 2).toDouble() / extremeBuckets).toInt()
         val sampled = ArrayList<ElevationPoint>(maxPoints)
         sampled += source.first()
         for (bucketStart in 1 until source.lastIndex step stride) {

@@ -246,7 +246,7 @@ fun AltitudeProfileChart(
         }
 
         // Skip the selected marker when it lies within 0.2 km of the current point.
-        val selectedHasOwnLabel = current == null || kotlin.math.abs(selectedDistanceKm - current) > 0.2f
+        val selectedHasOwnLabel = current == null || abs(selectedDistanceKm - current) > 0.2f
         // The selected point is drawn only when it is enabled and inside the visible window.
         if (showSelectedPoint && selectedHasOwnLabel && selectedDistanceKm in visible.startKm..visible.endKm) {
             val selectedX = xForDistance(selectedDistanceKm)

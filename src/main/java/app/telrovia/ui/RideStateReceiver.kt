@@ -6,10 +6,12 @@ import android.content.Intent
 
 import androidx.compose.runtime.MutableState
 
+import app.telrovia.RideService
+
 internal class RideStateReceiver(private val rideState: MutableState<RideUiState>) : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // Only this action is handled. All other broadcasts are ignored.
-        if (intent == null || intent.action != "com.example.alto.action.RIDE_STATE") return
+        if (intent == null || intent.action != RideService.ACTION_RIDE_STATE) return
         // A negative value, including the -1 default for a missing extra, becomes null below.
         val distanceKm = intent.getFloatExtra("distance_km", -1f)
         val accuracyMeters = intent.getFloatExtra("accuracy_meters", -1f)
